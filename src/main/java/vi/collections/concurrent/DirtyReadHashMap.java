@@ -23,10 +23,10 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key,T_Value>{
 	 */
 	private AtomicReference<InternalRehashingMap> _internalMap = new AtomicReference<>();
 	/**
-	 * put, remove and clear increment this before writing, and get() retries until it sees the
-	 * same count before and after its read.
+	 * put, remove and clear increment this before and after writing, so it is odd while a write
+	 * runs, and get() retries until it sees the same even count before and after its read.
 	 */
-	private transient int _modCount=0;
+	private transient volatile int _modCount=0;
 	private final Class<T_Value> _valueClass;
 	private final Class<T_Key> _keyClass;
 
@@ -38,6 +38,16 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key,T_Value>{
 		public AtomicReferenceArray<Object> _keys;
 		protected int _index;
 		private AtomicReferenceArray<T_Value> _values;
+		/**
+		 * The key that nextIndex() last found, kept so that the slot is not read again after a
+		 * remove may have marked it REMOVED.
+		 */
+		private Object _key;
+		/**
+		 * True when hasNext() has already moved to a slot, so that next() gives that slot instead of
+		 * scanning again, where a remove in between could leave nothing to give.
+		 */
+		private boolean _movedNext=false;
 
 		protected DirtyReadMapIterator(AtomicReferenceArray<Object> set,AtomicReferenceArray<T_Value> values) {
 			_keys = set;
@@ -47,18 +57,15 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key,T_Value>{
 
 		@SuppressWarnings("unchecked")
 		public Entry<T_Key, T_Value> next() {
-			moveToNextIndex();
+			if(!_movedNext) moveToNextIndex();
+			_movedNext=false;
 			return objectAtIndex(_index);
 		}
 
 		@Override
 		public boolean hasNext() {
-			// Only looks ahead and leaves _index unchanged. Only next() advances.
-			final int cursor = nextIndex();
-			if (cursor >= 0) {
-				return true;
-			}
-			return false;
+			if(!_movedNext) _movedNext=(_index=nextIndex())>=0;
+			return _movedNext;
 		}
 
 		@Override
@@ -80,22 +87,22 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key,T_Value>{
 		 */
 		protected final int nextIndex(){
 			int i = _index;
-			Object key;
 			do{
 				if (i-- <= 0) {
 					return i;
 				}
-				key=_keys.get(i);
-			} while (key == TObjectHash.FREE || key == TObjectHash.REMOVED);
+				_key=_keys.get(i);
+			} while (_key == TObjectHash.FREE || _key == TObjectHash.REMOVED);
 			return i;
 		}
 		
 		/**
-		 * Key and value are two separate array reads, not one atomic pair.
+		 * Key and value are two separate array reads, not one atomic pair: the key is the one
+		 * nextIndex() read, the value is read now.
 		 */
 		protected DirtyEntry objectAtIndex(int index) {
 			Object value= _values.get(index);
-			return new DirtyEntry(_keyClass.cast(_keys.get(index)), _valueClass.cast(value));
+			return new DirtyEntry(_keyClass.cast(_key), _valueClass.cast(value));
 		}
 	}
 
@@ -124,7 +131,7 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key,T_Value>{
 
 		@Override
 		protected void rehash(int newCapacity) {
-			InternalRehashingMap newMap = new InternalRehashingMap(newCapacity);
+			InternalRehashingMap newMap = new InternalRehashingMap(newCapacity, _loadFactor);
 			newMap.putAll(this);
 			_internalMap.set(newMap);
 		}
@@ -208,25 +215,33 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key,T_Value>{
 	public T_Value get(Object key) {
 		int modCount;
 		T_Value result;
-		// Retries while a write ran during the lookup. A write that starts after the count is read
-		// but before the lookup ends forces another pass.
+		// Retries while a write ran during the lookup: an odd count means a write had begun, and a
+		// changed count that one began or ended before the lookup ended.
 		do{
 			modCount=_modCount;
 			result=_internalMap.get().get(key);
-		}while(modCount!=_modCount);
+		}while((modCount&1)!=0 || modCount!=_modCount);
 		return result;
 	}
 
 	@Override
 	public T_Value put(T_Key key, T_Value value) {
 		_modCount++;
-		return _internalMap.get().put(key, value);
+		try{
+			return _internalMap.get().put(key, value);
+		}finally{
+			_modCount++;
+		}
 	}
 
 	@Override
 	public T_Value remove(Object key) {
 		_modCount++;
-		return _internalMap.get().remove(key);
+		try{
+			return _internalMap.get().remove(key);
+		}finally{
+			_modCount++;
+		}
 	}
 
 	@Override
@@ -242,7 +257,11 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key,T_Value>{
 	@Override
 	public void clear() {
 		_modCount++;
-		_internalMap.get().clear();
+		try{
+			_internalMap.get().clear();
+		}finally{
+			_modCount++;
+		}
 	}
 
 	@Override

@@ -139,7 +139,8 @@ public abstract class AtomicReferenceArrayTObjectHash extends THash {
 			public Iterator<T> iterator() {
 				final AtomicReferenceArray<Object> table = _set;
 				return new Iterator<T>() {
-					private int _next = nextSlot(table, table.length());
+					private Object _key;
+					private int _next = advance(table.length());
 
 					@Override
 					public boolean hasNext() {
@@ -149,9 +150,21 @@ public abstract class AtomicReferenceArrayTObjectHash extends THash {
 					@Override
 					public T next() {
 						if (_next < 0) throw new NoSuchElementException();
-						final T result = at.apply(table.get(_next), _next);
-						_next = nextSlot(table, _next);
+						final T result = at.apply(_key, _next);
+						_next = advance(_next);
 						return result;
+					}
+
+					/**
+					 * Like nextSlot(), but keeps the key it found, because a remove may mark
+					 * that slot REMOVED before next() gives it.
+					 */
+					private int advance(int index) {
+						while (--index >= 0) {
+							_key = table.get(index);
+							if (_key != FREE && _key != REMOVED) return index;
+						}
+						return -1;
 					}
 				};
 			}

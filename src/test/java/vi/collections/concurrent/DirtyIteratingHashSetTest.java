@@ -97,5 +97,18 @@ public class DirtyIteratingHashSetTest {
 		} while (writer.isAlive());
 		writer.join();
 		assertEquals(count, set.size());
+		DirtyIteratingHashSet<Integer> toggled = new DirtyIteratingHashSet<>(Integer.class);
+		for (int i = 0; i < 100; i++) toggled.add(i);
+		Thread remover = new Thread(() -> {
+			for (int i = 0; i < 2000000; i++) {
+				toggled.remove(i % 100);
+				toggled.add(i % 100);
+			}
+		});
+		remover.start();
+		do {
+			for (Integer element : toggled.toArray(new Integer[0])) assertTrue(element >= 0);
+		} while (remover.isAlive());
+		remover.join();
 	}
 }

@@ -115,6 +115,19 @@ public class DirtyReadHashMapTest {
 		} while (writer.isAlive());
 		writer.join();
 		assertEquals(300000, map.size());
+		DirtyReadHashMap<Integer, Integer> toggled = new DirtyReadHashMap<>(Integer.class, Integer.class);
+		for (int i = 0; i < 100; i++) toggled.put(i, -i);
+		Thread remover = new Thread(() -> {
+			for (int i = 0; i < 2000000; i++) {
+				toggled.remove(i % 100);
+				toggled.put(i % 100, -(i % 100));
+			}
+		});
+		remover.start();
+		do {
+			for (Integer key : toggled.keySet()) assertTrue(key >= 0);
+		} while (remover.isAlive());
+		remover.join();
 	}
 
 	@Test
