@@ -114,8 +114,9 @@ public abstract class AtomicReferenceArrayTObjectHash extends THash {
 		final AtomicReferenceArray<Object> oldSet = _set;
 		final AtomicReferenceArray<Object> newSet = newTable(newCapacity);
 		final AtomicReferenceArray<V> newValues = values == null ? null : new AtomicReferenceArray<V>(newCapacity);
-		for (int from = nextSlot(oldSet, oldSet.length()); from >= 0; from = nextSlot(oldSet, from)) {
+		for (int from = oldSet.length(); from-- > 0;) {
 			final Object key = oldSet.get(from);
+			if (key == FREE || key == REMOVED) continue;
 			final int to = -1 - probe(newSet, key);
 			newSet.set(to, key);
 			if (values != null) newValues.set(to, values.get(from));
@@ -156,8 +157,9 @@ public abstract class AtomicReferenceArrayTObjectHash extends THash {
 					}
 
 					/**
-					 * Like nextSlot(), but keeps the key it found, because a remove may mark
-					 * that slot REMOVED before next() gives it.
+					 * Returns the last slot below index that holds a key, or -1 when there is
+					 * none. It keeps the key it found, because a remove may mark that slot
+					 * REMOVED before next() gives it.
 					 */
 					private int advance(int index) {
 						while (--index >= 0) {
@@ -169,17 +171,6 @@ public abstract class AtomicReferenceArrayTObjectHash extends THash {
 				};
 			}
 		};
-	}
-
-	/**
-	 * Returns the last slot below index that holds a key, or -1 when there is none.
-	 */
-	protected static int nextSlot(AtomicReferenceArray<Object> table, int index) {
-		while (--index >= 0) {
-			final Object key = table.get(index);
-			if (key != FREE && key != REMOVED) return index;
-		}
-		return -1;
 	}
 
 	protected static <T> void fill(AtomicReferenceArray<T> array, T value) {
