@@ -284,12 +284,12 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key,T_Value>{
 	 * never write back to the map.
 	 */
 	protected class DirtyEntry implements Entry<T_Key,T_Value>{
-		private T_Value _tsValue;
+		private T_Value _value;
 		private T_Key _key;
 
-		public DirtyEntry(T_Key key,T_Value tsValue) {
+		public DirtyEntry(T_Key key,T_Value value) {
 			_key=key;
-			_tsValue = tsValue;
+			_value = value;
 		}
 
 		@Override
@@ -299,7 +299,7 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key,T_Value>{
 
 		@Override
 		public T_Value getValue() {
-			return _tsValue;
+			return _value;
 		}
 
 		@Override
