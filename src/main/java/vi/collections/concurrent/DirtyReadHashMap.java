@@ -101,8 +101,7 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key,T_Value>{
 		 * nextIndex() read, the value is read now.
 		 */
 		protected DirtyEntry objectAtIndex(int index) {
-			Object value= _values.get(index);
-			return new DirtyEntry(_keyClass.cast(_key), _valueClass.cast(value));
+			return new DirtyEntry(_keyClass.cast(_key), _valueClass.cast(_values.get(index)));
 		}
 	}
 
@@ -149,15 +148,15 @@ public class DirtyReadHashMap<T_Key,T_Value> implements Map<T_Key,T_Value>{
 				return notnull == null ? 0 : System.identityHashCode(notnull);
 			else
 				return super.hash(notnull);
-		};
+		}
 
 		@Override
 		protected boolean equals(Object notnull,Object two) {
 			if(useIdentityHashCode())
-				return notnull == two ? true : false;
+				return notnull == two;
 			else
 				return super.equals(notnull, two);
-		};
+		}
 	}
 
 	public DirtyReadHashMap(Class<T_Key> keyClass, Class<T_Value> valueClass) {
